@@ -243,18 +243,18 @@ class AudioProcessor(private val sampleRate: Int = 44100) {
             val spectralCentroid = calculateSpectralCentroid()
             
             val features = AudioFeatures(
-                rmsVolume = rmsVolume,
-                zeroCrossingRate = zeroCrossingRate,
+                rmsEnergy = rmsVolume,
+                zcr = zeroCrossingRate,
                 spectralCentroid = spectralCentroid
             )
             
             return AudioFingerprint(
-                duration = duration,
+                durationSeconds = duration,
                 averageVolume = rmsVolumeDb,
                 peakVolume = peakVolumeDb,
                 dominantFrequencies = dominantFrequencies,
-                detectedPatterns = detectedPatterns,
-                audioFeatures = features
+                patterns = detectedPatterns,
+                features = features
             )
         }
     }

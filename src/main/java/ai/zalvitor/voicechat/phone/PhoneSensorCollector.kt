@@ -371,7 +371,7 @@ object PhoneSensorCollector {
         // sensorType -1 marks a GPS reading; values hold lat/lon as Float, which is less precise
         // than the Double latitude/longitude fields beside them.
         val sensorData = WatchSensorData(
-            deviceId = getDeviceId(),
+            watchDeviceId = getDeviceId(),
             timestamp = System.currentTimeMillis(),
             sensorType = -1, // Special marker for GPS
             sensorName = "gps",
@@ -380,7 +380,7 @@ object PhoneSensorCollector {
             latitude = loc.latitude,
             longitude = loc.longitude,
             locationAccuracy = loc.accuracy,
-            locationProvider = when {
+            locationSource = when {
                 // A provider naming neither gps nor network is stored as "fused", while
                 // processSensorEvent labels the same case "passive".
                 loc.provider?.contains("gps", ignoreCase = true) == true -> "gps"
@@ -484,7 +484,7 @@ object PhoneSensorCollector {
         
         // Create sensor data object
         val sensorData = WatchSensorData(
-            deviceId = getDeviceId(),
+            watchDeviceId = getDeviceId(),
             timestamp = timestamp,
             sensorType = event.sensor.type,
             sensorName = sensorName,
@@ -493,7 +493,7 @@ object PhoneSensorCollector {
             latitude = locationLatitude,
             longitude = locationLongitude,
             locationAccuracy = locationAccuracy,
-            locationProvider = locationProviderType
+            locationSource = locationProviderType
         )
         
         // Use WatchDataStorage to store (it handles both watch and phone)

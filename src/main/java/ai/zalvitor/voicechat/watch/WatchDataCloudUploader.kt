@@ -146,7 +146,7 @@ object WatchDataCloudUploader {
     private suspend fun uploadRecords(records: List<WatchSensorData>): Pair<List<Long>, List<Long>> {
         if (records.isEmpty()) return Pair(emptyList(), emptyList())
 
-        val tenantId = TenantManager.getCurrentTenantId()
+        val tenantId = TenantManager.currentTenantId
         if (tenantId.isNullOrBlank()) {
             Log.w(TAG, "Cannot upload: Tenant ID not set")
             // With no tenant, every record that has an ID is reported as failed, so its sync
@@ -193,7 +193,7 @@ object WatchDataCloudUploader {
                     .toRequestBody("application/json; charset=utf-8".toMediaType())
 
                 val request = Request.Builder()
-                    .url(UPLOAD_ENDPOINT)
+                    .url(System.getProperty("voicechat.upload.url") ?: UPLOAD_ENDPOINT)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", AuthenticationManager.getUserAuthHeader())
                     .addHeader("X-Tenant-ID", tenantId)

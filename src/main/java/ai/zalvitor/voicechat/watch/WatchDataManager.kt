@@ -10,7 +10,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -146,8 +146,8 @@ object WatchDataManager {
         // Either signal counts as running, so a bound service whose binder cast failed still
         // reports as running.
         val isRunning = service != null || isServiceBound
-        val isConnected = service?.isConnected ?: false
-        val deviceId = service?.connectedDeviceId
+        val isConnected = service?.isConnected() ?: false
+        val deviceId = service?.getConnectedDeviceId()
         
         val stats = WatchDataStorage.getStorageStats()
         
@@ -222,7 +222,8 @@ object WatchDataManager {
     fun shutdown() {
         stopReceiver()
         WatchDataCloudUploader.stopPeriodicUpload()
-        scope.cancel()
+        // Only the running jobs are cancelled: the scope stays usable for an init after shutdown.
+        scope.coroutineContext.cancelChildren()
         // Clearing the flag lets init run again after shutdown.
         isInitialized = false
         Log.d(TAG, "WatchDataManager shut down")

@@ -228,9 +228,9 @@ class WatchDataReceiver : Service() {
                         connectedDeviceAddress?.let { address ->
                             WatchDataStorage.updateDevice(
                                 WatchDevice(
-                                    address = address,
-                                    name = connectedDeviceName,
-                                    lastConnected = System.currentTimeMillis(),
+                                    deviceId = address,
+                                    deviceName = connectedDeviceName,
+                                    lastSeen = System.currentTimeMillis(),
                                     connectionStatus = "connected"
                                 )
                             )
@@ -263,9 +263,9 @@ class WatchDataReceiver : Service() {
                         disconnectedAddress?.let { address ->
                             WatchDataStorage.updateDevice(
                                 WatchDevice(
-                                    address = address,
-                                    name = disconnectedName,
-                                    lastConnected = System.currentTimeMillis(),
+                                    deviceId = address,
+                                    deviceName = disconnectedName,
+                                    lastSeen = System.currentTimeMillis(),
                                     connectionStatus = "disconnected"
                                 )
                             )
@@ -347,7 +347,7 @@ class WatchDataReceiver : Service() {
                 // Device id comes from the live connection, not the message; missing coordinates
                 // are stored as 0.0.
                 val sosEvent = WatchSosEvent(
-                    deviceId = connectedDeviceAddress ?: "unknown",
+                    watchDeviceId = connectedDeviceAddress ?: "unknown",
                     timestamp = sosObj.optLong("timestamp", System.currentTimeMillis()),
                     buttonState = sosObj.optString("button_state", "pressed"),
                     latitude = sosObj.optDouble("latitude", 0.0),
@@ -463,7 +463,7 @@ class WatchDataReceiver : Service() {
             }
             
             val sensorData = WatchSensorData(
-                deviceId = connectedDeviceAddress ?: "unknown",
+                watchDeviceId = connectedDeviceAddress ?: "unknown",
                 timestamp = sensorObj.optLong("timestamp", System.currentTimeMillis()),
                 sensorType = sensorType,
                 sensorName = sensorName,
