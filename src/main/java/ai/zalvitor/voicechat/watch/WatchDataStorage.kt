@@ -238,12 +238,12 @@ object WatchDataStorage {
             
             val placeholders = ids.joinToString(",") { "?" }
             val args = mutableListOf<Any>()
-            args.addAll(ids)
             // With a null error, only sync_attempts is incremented and last_sync_error keeps its
-            // previous value.
+            // previous value. Its placeholder stands before the ids', so it is bound first.
             if (error != null) {
                 args.add(error)
             }
+            args.addAll(ids)
             
             db.execSQL(
                 "UPDATE watch_sensor_data SET sync_attempts = sync_attempts + 1" +
