@@ -52,13 +52,8 @@ class AudioListenActivityTest {
 
     private fun AudioListenActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun AudioListenActivity.recordAndStop(): View {
+    private fun waitForOneSecondRecorded() =
         waitFor { (AudioListenManager.listenState.value as? AudioListenState.Recording)?.durationSeconds ?: 0.0 >= 1.0 }
-        val stop = findViewById<View>(R.id.stopButton)
-        stop.performClick()
-        waitFor { AudioListenManager.listenState.value !is AudioListenState.Analyzing }
-        return stop
-    }
 
     @Test
     fun listensShowsTheSignalAndShowsTheChatAnalysis() {
@@ -66,7 +61,7 @@ class AudioListenActivityTest {
         chat.enqueue(MockResponse().setBody("""{"response": "A steady 1 kHz tone."}"""))
         val screen = openFromMainScreen()
 
-        waitFor { (AudioListenManager.listenState.value as? AudioListenState.Recording)?.durationSeconds ?: 0.0 >= 1.0 }
+        waitForOneSecondRecorded()
         assertTrue(screen.text(R.id.recordingStatsText).matches(Regex("0:01 \\| 0[.,]\\d MB")))
         assertTrue(screen.text(R.id.patternIndicatorText).startsWith("Signal detected | RMS: 0.35"))
         assertEquals("STOP LISTENING", screen.text(R.id.stopButton))
@@ -102,7 +97,10 @@ class AudioListenActivityTest {
         chat.enqueue(MockResponse().setResponseCode(500))
         val screen = openFromMainScreen()
 
-        val stop = screen.recordAndStop() as TextView
+        waitForOneSecondRecorded()
+        val stop = screen.findViewById<TextView>(R.id.stopButton)
+        stop.performClick()
+        waitFor { AudioListenManager.listenState.value !is AudioListenState.Analyzing }
 
         assertEquals("Error: Chat backend answered 500", screen.text(R.id.statusText))
         assertEquals("Chat backend answered 500", ShadowToast.getTextOfLatestToast())
