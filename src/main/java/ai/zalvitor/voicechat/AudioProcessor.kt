@@ -20,6 +20,7 @@ class AudioProcessor(private val sampleRate: Int = 44100) {
         private const val TAG = "AudioProcessor"
         private const val FFT_SIZE = 2048
         private const val NUM_FREQUENCY_BANDS = 32
+        private const val MIN_BAND_FREQUENCY = 20.0  // Hz, lower edge of the first band
         private const val ONSET_THRESHOLD = 0.15
         private const val PATTERN_MIN_INTERVAL = 0.3  // Minimum detectable interval
         private const val PATTERN_MAX_INTERVAL = 10.0  // Maximum pattern interval
@@ -204,8 +205,8 @@ class AudioProcessor(private val sampleRate: Int = 44100) {
         
         for (band in 0 until NUM_FREQUENCY_BANDS) {
             // Logarithmic mapping for better frequency resolution at low frequencies
-            val startFreq = (2.0.pow(band.toDouble() / NUM_FREQUENCY_BANDS) - 1) * nyquist / 1.0
-            val endFreq = (2.0.pow((band + 1).toDouble() / NUM_FREQUENCY_BANDS) - 1) * nyquist / 1.0
+            val startFreq = MIN_BAND_FREQUENCY * (nyquist / MIN_BAND_FREQUENCY).pow(band.toDouble() / NUM_FREQUENCY_BANDS)
+            val endFreq = MIN_BAND_FREQUENCY * (nyquist / MIN_BAND_FREQUENCY).pow((band + 1).toDouble() / NUM_FREQUENCY_BANDS)
             
             val startBin = (startFreq * FFT_SIZE / sampleRate).toInt().coerceIn(0, FFT_SIZE / 2 - 1)
             // endBin is at least startBin, so every band has one or more bins. Ranges are

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -335,7 +336,8 @@ object PhoneSensorCollector {
     private fun startGpsSensorCollection() {
         gpsSensorJob?.cancel()
         gpsSensorJob = scope.launch {
-            while (isCollecting) {
+            // isActive ends a cancelled loop even when a restart has set isCollecting again.
+            while (isActive && isCollecting) {
                 try {
                     // The delay comes first, so the first GPS reading is stored 30 s after start,
                     // not at once.
@@ -413,10 +415,13 @@ object PhoneSensorCollector {
             // window in getStatus still spans many samples.
             lastSensorEventTime.set(now)
             // Storage runs on the IO scope so the sensor callback returns quickly; a failure is
-            // logged and does not reach the listener.
+            // logged and does not reach the listener. The event object is reused by the system,
+            // so its values and accuracy are copied before the launch.
+            val values = event.values.copyOf()
+            val accuracy = event.accuracy
             scope.launch {
                 try {
-                    processSensorEvent(event)
+                    processSensorEvent(event, values, accuracy)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error processing sensor event", e)
                 }
@@ -455,15 +460,12 @@ object PhoneSensorCollector {
     
     private val currentLocation = AtomicReference<Location?>(null)
     
-    internal suspend fun processSensorEvent(event: SensorEvent) {
+    internal suspend fun processSensorEvent(event: SensorEvent, values: FloatArray, accuracy: Int) {
         if (!isCollecting) {
             return
         }
         
         val sensorName = getSensorName(event.sensor.type)
-        // Stored values are copied so the saved record does not share the event's array.
-        val values = event.values.copyOf()
-        val accuracy = event.accuracy
         val timestamp = System.currentTimeMillis()
         
         // Get current location if available

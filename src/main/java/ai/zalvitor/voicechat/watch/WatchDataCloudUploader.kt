@@ -7,6 +7,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ object WatchDataCloudUploader {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var uploadJob: Job? = null
-    private var isUploading = false
+    private val isUploading = AtomicBoolean(false)
 
     /**
      * Start periodic upload loop (every 30 seconds)
@@ -94,13 +95,13 @@ object WatchDataCloudUploader {
      * Upload unsynced data immediately
      */
     fun uploadUnsyncedData() {
-        if (isUploading) {
+        // Set here, before the launch, so a second caller on another thread sees it at once.
+        if (!isUploading.compareAndSet(false, true)) {
             Log.d(TAG, "Upload already in progress, skipping")
             return
         }
 
         scope.launch {
-            isUploading = true
             try {
                 val unsyncedData = WatchDataStorage.getUnsyncedData(MAX_BATCH_SIZE)
 
@@ -134,7 +135,7 @@ object WatchDataCloudUploader {
             } catch (e: Exception) {
                 Log.e(TAG, "Error uploading unsynced data", e)
             } finally {
-                isUploading = false
+                isUploading.set(false)
             }
         }
     }

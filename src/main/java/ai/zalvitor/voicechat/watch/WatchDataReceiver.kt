@@ -198,6 +198,8 @@ class WatchDataReceiver : Service() {
                 try {
                     Log.d(TAG, "Starting Bluetooth server socket...")
                     
+                    // The last pass's server socket is closed before a new one replaces it
+                    serverSocket?.close()
                     // Use an authenticated, encrypted server socket (paired devices only)
                     serverSocket = bluetoothAdapter?.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SPP_UUID)
                     

@@ -16,6 +16,7 @@ object WatchDataStorage {
     private const val TAG = "WatchDataStorage"
     private const val MIN_FREE_SPACE_MB = 10L // Minimum free space required
     private const val MAX_SYNCED_RECORDS_TO_KEEP = 100 // Number of synced records kept after cleanup
+    private const val MAX_IDS_PER_DELETE = 900 // Under SQLite's 999 bound variables a statement
     
     private var dbHelper: WatchDatabaseHelper? = null
     private var context: Context? = null
@@ -299,16 +300,20 @@ object WatchDataStorage {
                 cutoffCursor.close()
                 
                 if (idsToDelete.isNotEmpty()) {
-                    val placeholders = idsToDelete.joinToString(",") { "?" }
-                    // SQLiteDatabase.delete binds its where-args as strings, so the ids are
-                    // converted.
-                    val args = idsToDelete.map { it.toString() }.toTypedArray()
-                    
-                    val deleted = db.delete(
-                        "watch_sensor_data",
-                        "id IN ($placeholders)",
-                        args
-                    )
+                    var deleted = 0
+                    // Older SQLite binds at most 999 variables a statement, so the ids go in chunks.
+                    for (chunk in idsToDelete.chunked(MAX_IDS_PER_DELETE)) {
+                        val placeholders = chunk.joinToString(",") { "?" }
+                        // SQLiteDatabase.delete binds its where-args as strings, so the ids are
+                        // converted.
+                        val args = chunk.map { it.toString() }.toTypedArray()
+                        
+                        deleted += db.delete(
+                            "watch_sensor_data",
+                            "id IN ($placeholders)",
+                            args
+                        )
+                    }
                     
                     Log.d(TAG, "Cleaned up $deleted old synced records")
                 }

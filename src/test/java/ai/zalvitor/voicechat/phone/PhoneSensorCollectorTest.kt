@@ -8,6 +8,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import java.io.OutputStream
+import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
 
@@ -96,5 +99,24 @@ class PhoneSensorCollectorTest {
         assertEquals(2, readings.size)
         assertEquals(0.0, readings[0].latitude, 0.0)
         assertEquals("none", readings[0].locationSource)
+    }
+
+    @Test
+    fun aRestartLeavesNoCancelledGpsLoopSpinning() {
+        start()
+        Thread.sleep(100)
+        // The cancelled loop logs before it tests its flag: holding the log stream's lock keeps it
+        // there until the restart has set the flag again.
+        val logStream = PrintStream(OutputStream.nullOutputStream())
+        ShadowLog.stream = logStream
+        synchronized(logStream) {
+            PhoneSensorCollector.stop()
+            PhoneSensorCollector.start()
+        }
+        Thread.sleep(300)
+        ShadowLog.stream = null
+
+        val loopErrors = ShadowLog.getLogsForTag("PhoneSensorCollector").count { it.msg == "Error in GPS sensor collection loop" }
+        assertTrue("$loopErrors loop errors", loopErrors <= 1)
     }
 }

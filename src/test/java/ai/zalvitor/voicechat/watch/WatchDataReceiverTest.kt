@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothServerSocket
 import android.content.ComponentName
 import android.database.DatabaseUtils
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,7 +59,8 @@ class WatchDataReceiverTest {
         val serverSocketField = WatchDataReceiver::class.java.getDeclaredField("serverSocket").apply { isAccessible = true }
         waitFor { serverSocketField.get(service) != null }
 
-        val socket = shadowOf(serverSocketField.get(service) as BluetoothServerSocket).deviceConnected(adapter.getRemoteDevice(watchAddress))
+        val serverSocket = serverSocketField.get(service) as BluetoothServerSocket
+        val socket = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice(watchAddress))
         waitFor { WatchDataManager.getStatus().isConnected }
         assertEquals(watchAddress, WatchDataManager.getStatus().connectedDeviceId)
         assertEquals("connected", WatchDataManager.getAllDevices().single().connectionStatus)
@@ -95,6 +98,7 @@ class WatchDataReceiverTest {
         assertFalse(WatchDataManager.getStatus().isConnected)
         waitFor { notificationText() == "Waiting for watch connection..." }
         assertEquals("Waiting for watch connection...", notificationText())
+        assertEquals("Socket closed", assertThrows(IOException::class.java) { serverSocket.accept(1) }.message)
         WatchDataManager.stopReceiver()
         assertFalse(WatchDataManager.getStatus().isServiceRunning)
     }

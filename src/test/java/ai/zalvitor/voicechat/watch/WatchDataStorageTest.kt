@@ -53,4 +53,18 @@ class WatchDataStorageTest {
         val db = WatchDatabaseHelper(app).readableDatabase
         assertEquals(0L, DatabaseUtils.queryNumEntries(db, "watch_sensor_data", "synced_to_cloud = 1 AND received_at <= 30"))
     }
+
+    @Test
+    fun cleanupAlsoCopesWithMoreSyncedReadingsThanOneStatementCanBind() {
+        // Robolectric's SQLite binds at most 32766 variables a statement.
+        WatchDatabaseHelper(app).writableDatabase.execSQL(
+            "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 33000) " +
+                "INSERT INTO watch_sensor_data (watch_device_id, timestamp, sensor_type, sensor_name, received_at, synced_to_cloud) " +
+                "SELECT 'phone-1', i, 1, 'Accelerometer', i, 1 FROM n"
+        )
+
+        WatchDataStorage.cleanupSyncedData()
+
+        assertEquals(100, WatchDataStorage.getStorageStats().syncedRecords)
+    }
 }
