@@ -105,6 +105,8 @@ class PhoneSensorCollectorTest {
     fun aRestartLeavesNoCancelledGpsLoopSpinning() {
         start()
         Thread.sleep(100)
+        // A loop that an earlier test stopped may have logged its cancellation by now.
+        ShadowLog.clear()
         // The cancelled loop logs before it tests its flag: holding the log stream's lock keeps it
         // there until the restart has set the flag again.
         val logStream = PrintStream(OutputStream.nullOutputStream())
