@@ -1,6 +1,7 @@
 package ai.zalvitor.voicechat
 
 import android.content.Context
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
@@ -26,21 +27,15 @@ import org.json.JSONObject
 private const val PREFERRED_SAMPLE_RATE = 44100
 private const val FALLBACK_SAMPLE_RATE = 16000
 
-// Mono input channel
-private const val CHANNEL_CONFIG = 16
-
-// 16-bit PCM encoding
-private const val AUDIO_FORMAT = 2
+private const val CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO
+private const val AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT
 /**
  * Two bytes per sample, matching the 16-bit format above.
  */
 private const val BYTES_PER_SAMPLE = 2
 
 private const val MAX_DURATION_SECONDS = 300
-/**
- * 50 * 1024 * 1024 bytes.
- */
-private const val MAX_FILE_SIZE_BYTES = 52428800
+private const val MAX_FILE_SIZE_BYTES = 50 * 1024 * 1024
 /**
  * About 30 refreshes per second.
  */
