@@ -368,8 +368,6 @@ object PhoneSensorCollector {
             return
         }
 
-        val loc = location
-        
         // sensorType -1 marks a GPS reading; values hold lat/lon as Float, which is less precise
         // than the Double latitude/longitude fields beside them.
         val sensorData = WatchSensorData(
@@ -377,16 +375,16 @@ object PhoneSensorCollector {
             timestamp = System.currentTimeMillis(),
             sensorType = -1, // Special marker for GPS
             sensorName = "gps",
-            values = floatArrayOf(loc.latitude.toFloat(), loc.longitude.toFloat()),
-            accuracy = if (loc.accuracy > 0) loc.accuracy.toInt() else 0,
-            latitude = loc.latitude,
-            longitude = loc.longitude,
-            locationAccuracy = loc.accuracy,
+            values = floatArrayOf(location.latitude.toFloat(), location.longitude.toFloat()),
+            accuracy = if (location.accuracy > 0) location.accuracy.toInt() else 0,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            locationAccuracy = location.accuracy,
             locationSource = when {
                 // A provider naming neither gps nor network is stored as "fused", while
                 // processSensorEvent labels the same case "passive".
-                loc.provider?.contains("gps", ignoreCase = true) == true -> "gps"
-                loc.provider?.contains("network", ignoreCase = true) == true -> "network"
+                location.provider?.contains("gps", ignoreCase = true) == true -> "gps"
+                location.provider?.contains("network", ignoreCase = true) == true -> "network"
                 else -> "fused"
             }
         )
@@ -395,7 +393,7 @@ object PhoneSensorCollector {
         val sensorId = WatchDataStorage.saveSensorData(sensorData)
         // saveSensorData returns -1 on failure; the reading is not retried.
         if (sensorId != -1L) {
-            Log.d(TAG, "Stored GPS sensor reading: lat=${loc.latitude}, lon=${loc.longitude} (ID: $sensorId)")
+            Log.d(TAG, "Stored GPS sensor reading: lat=${location.latitude}, lon=${location.longitude} (ID: $sensorId)")
         } else {
             Log.w(TAG, "Failed to store GPS sensor reading (storage full or error)")
         }
@@ -404,7 +402,7 @@ object PhoneSensorCollector {
     private val sensorListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
             val now = System.currentTimeMillis()
-            val lastTime = lastSampleTime[ event.sensor.type] ?: 0L
+            val lastTime = lastSampleTime[event.sensor.type] ?: 0L
             // Events of a sensor type within 5000 ms of the last accepted one are dropped; e.g.
             // accepted at t=1000, the next one kept is at t>=6000. The first event of each type
             // always passes because the default is 0.
@@ -564,9 +562,6 @@ object PhoneSensorCollector {
                 || Build.PRODUCT == "google_sdk"
     }
     
-    /**
-     * Get current sensor collection status
-     */
     /**
      * Get provider connection status: (networkConnected, gpsConnected).
      * Returns false after SENSOR_STALE_MS (60s) with no new sensor reading.
