@@ -3,6 +3,8 @@ package ai.zalvitor.voicechat.watch
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.os.StatFs
 import android.util.Log
 
 /**
@@ -414,8 +416,7 @@ object WatchDataStorage {
             
             // On a uniqueness conflict, CONFLICT_REPLACE deletes the existing row and inserts this
             // one. Any column not set here goes back to its default instead of being kept.
-            db.insertWithOnConflict("watch_devices", null, values, 
-                android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+            db.insertWithOnConflict("watch_devices", null, values, SQLiteDatabase.CONFLICT_REPLACE)
             
             Log.d(TAG, "Updated device: ${device.deviceId}")
             
@@ -469,7 +470,7 @@ object WatchDataStorage {
     private fun getFreeSpaceBytes(): Long {
         try {
             val path = context!!.filesDir
-            val stat = android.os.StatFs(path.path)
+            val stat = StatFs(path.path)
             return stat.availableBytes
         } catch (e: Exception) {
             Log.e(TAG, "Error getting free space", e)
