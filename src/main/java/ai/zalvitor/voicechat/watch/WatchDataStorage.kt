@@ -18,7 +18,7 @@ object WatchDataStorage {
     private const val TAG = "WatchDataStorage"
     private const val MIN_FREE_SPACE_MB = 10L // Minimum free space required
     private const val MAX_SYNCED_RECORDS_TO_KEEP = 100 // Number of synced records kept after cleanup
-    private const val MAX_IDS_PER_DELETE = 900 // Under SQLite's 999 bound variables a statement
+    private const val MAX_IDS_PER_DELETE = 900 // Ids bound in one delete, below older SQLite's limit of 999
     
     private var dbHelper: WatchDatabaseHelper? = null
     private var context: Context? = null
