@@ -61,7 +61,9 @@ class WatchDataReceiverTest {
 
         val serverSocket = serverSocketField.get(service) as BluetoothServerSocket
         val socket = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice(watchAddress))
-        waitFor { WatchDataManager.getStatus().isConnected }
+        // The device is stored only after the socket is held, so this waits for both.
+        waitFor { WatchDataManager.getAllDevices().isNotEmpty() }
+        assertTrue(WatchDataManager.getStatus().isConnected)
         assertEquals(watchAddress, WatchDataManager.getStatus().connectedDeviceId)
         assertEquals("connected", WatchDataManager.getAllDevices().single().connectionStatus)
 
